@@ -2,14 +2,24 @@ package pl.pelvoria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -22,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
@@ -168,5 +180,50 @@ public class MainActivityTest {
         udostepnij(zdjecie("zepsute1", false), zdjecie("zepsute2", false));
         assertEquals(SERWER, ostatniAdres());
         assertEquals(0, przyjete().length);
+    }
+
+    private static WindowInsetsCompat wciecia(final int klawiatura) {
+        return new WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(10, 24, 0, 48))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, klawiatura))
+            .build();
+    }
+
+    @Test
+    public void wcieciaSaPaddingiemTresci() {
+        final View tresc = aktywnosc.findViewById(android.R.id.content);
+        final WindowInsetsCompat wynik = ViewCompat.dispatchApplyWindowInsets(tresc, wciecia(300));
+        assertEquals("10,24,0,300", tresc.getPaddingLeft() + "," + tresc.getPaddingTop() + ","
+            + tresc.getPaddingRight() + "," + tresc.getPaddingBottom());
+        assertEquals(Insets.NONE, wynik.getInsets(WindowInsetsCompat.Type.systemBars()
+            | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime()));
+        // bez klawiatury dół to pasek nawigacji
+        ViewCompat.dispatchApplyWindowInsets(tresc, wciecia(0));
+        assertEquals(48, tresc.getPaddingBottom());
+    }
+
+    @Test
+    public void pobranieIdzieDoDownloadManageraZCiasteczkiem() {
+        final String adres = SERWER + "/plik.pdf";
+        CookieManager.getInstance().setCookie(adres, "sesja=abc");
+        final DownloadListener sluchacz = shadowOf(webView()).getDownloadListener();
+        sluchacz.onDownloadStart(adres, "Przegladarka/1.0", "attachment; filename=\"a.pdf\"", "application/pdf", 10);
+        final ShadowDownloadManager menedzer = shadowOf(aktywnosc.getSystemService(DownloadManager.class));
+        assertEquals(1, menedzer.getRequestCount());
+        final ShadowDownloadManager.ShadowRequest zadanie = shadowOf(menedzer.getRequest(0));
+        assertEquals(Uri.parse(adres), zadanie.getUri());
+        assertEquals("a.pdf", zadanie.getTitle().toString());
+        assertEquals("application/pdf", zadanie.getMimeType().toString());
+        assertTrue(zadanie.getRequestHeaders().contains(Pair.create("User-Agent", "Przegladarka/1.0")));
+        assertTrue(zadanie.getRequestHeaders().contains(Pair.create("Cookie", "sesja=abc")));
+        assertEquals("Pobieranie: a.pdf", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pobranieNieSieciowegoAdresuNicNieRobi() {
+        shadowOf(webView()).getDownloadListener()
+            .onDownloadStart("blob:" + SERWER + "/1", "Przegladarka/1.0", null, "application/pdf", 10);
+        assertEquals(0, shadowOf(aktywnosc.getSystemService(DownloadManager.class)).getRequestCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
