@@ -128,6 +128,11 @@ public class MainActivityTest {
     }
 
     @Test
+    public void czyPushOdpowiadaDostepne() throws Exception {
+        assertTrue(wywolaj(webView(), "czyPush").getBoolean("dostepne"));
+    }
+
+    @Test
     public void linkiSerwisuWczytujaAktualnyAdres() {
         assertNotNull(aktywnosc.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW,
             Uri.parse("https://stary-serwis.example/punkt/5")).addCategory(Intent.CATEGORY_BROWSABLE), 0));
