@@ -105,9 +105,9 @@ public class MainActivityTest {
     }
 
     /** Woła metodę wtyczki Natywne jak strona: JSON do androidBridge, odpowiedź z fromNative. */
-    static JSObject wywolaj(final WebView webView, final String metoda) throws Exception {
+    private JSObject wywolaj(final String metoda) throws Exception {
         final String id = metoda + System.nanoTime();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(new JSObject()
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(new JSObject()
             .put("callbackId", id).put("pluginId", "Natywne").put("methodName", metoda)
             .put("options", new JSObject()).toString());
         // metoda biegnie na wątku wtyczek, odpowiedź wraca przez główny wątek
@@ -115,7 +115,7 @@ public class MainActivityTest {
         for (int n = 0; n < 500 && !js.contains(id); n++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            js = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
+            js = String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript());
         }
         assertTrue(js, js.startsWith("window.Capacitor.fromNative(") && js.contains(id));
         return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSObject("data");
@@ -129,7 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void czyPushOdpowiadaDostepne() throws Exception {
-        assertTrue(wywolaj(webView(), "czyPush").getBoolean("dostepne"));
+        assertTrue(wywolaj("czyPush").getBoolean("dostepne"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class MainActivityTest {
         // pliki poprzedniego udostępnienia są usunięte
         assertEquals(znacznik + "-0-zdjecie-1.jpg", String.join(",", przyjete()));
 
-        final JSONArray pliki = wywolaj(webView(), "pobierzUdostepnione").getJSONArray("pliki");
+        final JSONArray pliki = wywolaj("pobierzUdostepnione").getJSONArray("pliki");
         assertEquals(1, pliki.length());
         final JSONObject plik = pliki.getJSONObject(0);
         assertEquals(Uri.fromFile(new File(aktywnosc.getCacheDir(), "udostepnione/" + przyjete()[0])).toString(),
@@ -164,7 +164,7 @@ public class MainActivityTest {
         assertEquals("image/jpeg", plik.getString("typ"));
         assertTrue(plik.getLong("zmieniono") > 0);
         // drugie wywołanie nie oddaje ich ponownie
-        assertEquals(0, wywolaj(webView(), "pobierzUdostepnione").getJSONArray("pliki").length());
+        assertEquals(0, wywolaj("pobierzUdostepnione").getJSONArray("pliki").length());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertEquals(10, pliki.length);
         // zepsute zdjęcie nie zajmuje miejsca: numeracja zaczyna się od 0
         assertTrue(pliki[0], pliki[0].endsWith("-0-zdjecie-1.jpg"));
-        assertEquals(10, wywolaj(webView(), "pobierzUdostepnione").getJSONArray("pliki").length());
+        assertEquals(10, wywolaj("pobierzUdostepnione").getJSONArray("pliki").length());
     }
 
     @Test
