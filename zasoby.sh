@@ -7,6 +7,11 @@ CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $T/aar-x $T/res $T/assets $T/generated-sources/r
 mkdir -p $T/aar-x $T/res $T/assets $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 ZASOBY=()
+# kompiluje katalog res do $T/res/<nazwa>.zip i dokłada go do linkowania (kolejność: biblioteki, Capacitor, aplikacja)
+kompiluj() {
+  aapt2 compile --dir "$1" -o "$T/res/$2.zip"
+  ZASOBY+=(-R "$T/res/$2.zip")
+}
 for aar in $T/aar/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
@@ -16,17 +21,14 @@ for aar in $T/aar/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d $klasy; fi
   done
-  if [ $klasy = $T/classes ] && [ -d "$d/res" ]; then
-    aapt2 compile --dir "$d/res" -o "$T/res/${d##*/}.zip"
-    ZASOBY+=(-R "$T/res/${d##*/}.zip")
-  fi
+  if [ $klasy = $T/classes ] && [ -d "$d/res" ]; then kompiluj "$d/res" "${d##*/}"; fi
 done
-aapt2 compile --dir $CAP/res -o $T/res/capacitor.zip
-aapt2 compile --dir src/main/res -o $T/res/app.zip
+kompiluj $CAP/res capacitor
+kompiluj src/main/res app
 cp -r $CAP/assets/. src/main/assets/. $T/assets/
 pakiety=$(grep -ho 'package="[^"]*"' $T/aar-x/*/AndroidManifest.xml | cut -d'"' -f2 | sort -u | paste -sd:)
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
-  --auto-add-overlay "${ZASOBY[@]}" -R $T/res/capacitor.zip -R $T/res/app.zip -A $T/assets \
+  --auto-add-overlay "${ZASOBY[@]}" -A $T/assets \
   --stable-ids src/main/stable-ids.txt -o $T/app.apk \
   --java $T/generated-sources/r --custom-package com.getcapacitor.android --extra-packages "$pakiety"
 cat > $T/test-classes/com/android/tools/test_config.properties <<KONIEC
