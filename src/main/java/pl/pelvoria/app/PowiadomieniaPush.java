@@ -52,7 +52,7 @@ public class PowiadomieniaPush extends FirebaseMessagingService {
         // serverUrl + "/punkt/5". Any other value opens the app with no address.
         if (adres != null && adres.startsWith("/")) {
             wejscie.setAction(Intent.ACTION_VIEW);
-            wejscie.setData(android.net.Uri.parse(
+            wejscie.setData(Uri.parse(
                 CapConfig.loadDefault(this).getServerUrl() + adres));
         }
         // SINGLE_TOP — działająca już aktywność dostaje intent w onNewIntent
