@@ -43,10 +43,8 @@ public class MainActivity extends BridgeActivity {
         // Krawędź-do-krawędzi: treść sięga pod pasek stanu i pasek nawigacji,
         // więc wcięcia (także klawiatury) nakładamy ręcznie jako padding widoku.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        final var daj = findViewById(android.R.id.content);
-        // The content reaches under the system bars, so the insets are applied by hand as padding
-        // on the root view.
-        ViewCompat.setOnApplyWindowInsetsListener(daj, (v, okna) -> {
+        final var korzen = findViewById(android.R.id.content);
+        ViewCompat.setOnApplyWindowInsetsListener(korzen, (v, okna) -> {
             final int paski = WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout();
             final var bary = okna.getInsets(paski);
